@@ -83,6 +83,7 @@ public class ScheduleTimeReceiver extends RoboBroadcastReceiver {
     private static void cancel(Context context, int request) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, ScheduleTimeReceiver.class);
+        intent.setAction("action_schedule_time");
         PendingIntent pi = PendingIntent.getBroadcast(context, request, intent, 0);
         am.cancel(pi);
     }

@@ -178,7 +178,7 @@ public class RestClient {
         disableConnectionReuseIfNecessary();
         // A new client is created for each request, sharing the timeouts above.
         DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-        HttpResponse response = httpclient.execute(httpRequest);
+        HttpResponse response = httpclient.execute(httpRequest, httpContext);
         requestData = processResponse(response);
         return requestData;
     }

@@ -11,13 +11,13 @@ import me.lannono.cetscore.query.ScoreQuery;
 public class BindingModule extends AbstractModule {
   @Override
   protected void configure() {
-    // Each class is bound to itself. SharedPreferencesMananger stays a singleton through its own
-    // annotation.
-    bind(ScoreQuery.class).to(ScoreQuery.class);
+    // Each class is bound to itself, untargetted, as Guice rejects bind(X).to(X).
+    // SharedPreferencesMananger stays a singleton through its own annotation.
+    bind(ScoreQuery.class);
 
-    bind(SharedPreferencesMananger.class).to(SharedPreferencesMananger.class);
-    bind(QueryConfigManager.class).to(QueryConfigManager.class);
-    bind(SMSManager.class).to(SMSManager.class);
-    bind(UMConfigParamManager.class).to(UMConfigParamManager.class);
+    bind(SharedPreferencesMananger.class);
+    bind(QueryConfigManager.class);
+    bind(SMSManager.class);
+    bind(UMConfigParamManager.class);
   }
 }
