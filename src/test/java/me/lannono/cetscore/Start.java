@@ -135,11 +135,11 @@ public class Start {
                 System.out.println("  opens " + next.getComponent().getShortClassName() + describe(next.getExtras()));
                 launch(next);
             } else if (next != null) {
-                System.out.println("  outside the app: " + next + describe(next.getExtras()));
+                System.out.println("  outside the app: " + next.getAction() + " " + next.getDataString() + describe(next.getExtras()));
                 Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (inner != null) {
                     File file = new File(((Uri) inner.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-                    System.out.println("    " + inner + describe(inner.getExtras()) + "\n    file: " + file.length() + " bytes");
+                    System.out.println("    " + inner.getAction() + describe(inner.getExtras()) + "\n    file: " + file.length() + " bytes");
                 }
             }
             Thread.sleep(20);
