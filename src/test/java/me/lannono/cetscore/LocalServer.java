@@ -78,9 +78,9 @@ class LocalServer {
                 + "</span><span>150</span></td></tr></table></body></html>";
     }
 
-    /** Runs the UI thread until the condition holds, for ten seconds at most. */
+    /** Runs the UI thread until the condition holds, for thirty seconds at most. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

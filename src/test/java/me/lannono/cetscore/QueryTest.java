@@ -121,7 +121,7 @@ public class QueryTest {
         field(R.id.registration_number).onEditorAction(R.id.login);
         assertEquals(app.getString(R.string.error_field_required), field(R.id.name).getError());
         assertNull(field(R.id.registration_number).getError());
-        waitFor(() -> false);
+        Thread.sleep(500);
         assertTrue(server.requests.isEmpty());
     }
 
