@@ -11,8 +11,8 @@ import me.lannono.cetscore.query.ScoreQuery;
 public class BindingModule extends AbstractModule {
   @Override
   protected void configure() {
-    // Each class is bound to itself, untargetted, as Guice rejects bind(X).to(X).
-    // SharedPreferencesMananger stays a singleton through its own annotation.
+    // Each class is bound to itself. SharedPreferencesMananger stays a singleton through its own
+    // annotation.
     bind(ScoreQuery.class);
 
     bind(SharedPreferencesMananger.class);
