@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.time.Duration;
 
 import me.lannono.cetscore.entities.QueryResult;
 
@@ -77,7 +78,9 @@ public class Start {
                 ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "click":
-                view(step.substring(6)).performClick();
+                View button = view(step.substring(6));
+                if (button.isEnabled()) button.performClick();
+                else System.out.println("  disabled: not clicked");
                 break;
             case "ime":
                 ((TextView) view(w[1])).onEditorAction(R.id.login);
@@ -124,11 +127,13 @@ public class Start {
         return shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(0);
     }
 
-    /** Lets the UI thread and background work run, and opens each screen that the app starts. */
+    /** Lets the UI thread and background work run, its clock going with the real one, and opens each screen that the app starts. */
     void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis(), end = last + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             Intent next = current == null ? null : shadowOf(current).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
