@@ -150,9 +150,10 @@ public class HttpQueryFragment extends RoboFragment implements IScoreQueryView{
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // IME_NULL covers the Enter key, and both it and the custom login action submit
-                // the form.
+                // the form while the sign-in button is enabled.
                 if (id == R.id.login || id == EditorInfo.IME_NULL) {
-                    attempQueryCheck();
+                    if (signInButton.isEnabled())
+                        attempQueryCheck();
                     return true;
                 }
                 return false;

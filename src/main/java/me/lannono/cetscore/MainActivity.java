@@ -41,6 +41,9 @@ public class MainActivity extends RoboActivity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        // onResume starts a new timer, so this one stops while the screen is away.
+        if(timerCount != null)
+            timerCount.cancel();
     }
 
     @Override

@@ -155,9 +155,11 @@ public class QueryResultDetailActivity extends RoboActivity {
             f.mkdirs();
         else {
             File[] files = f.listFiles();
-            for(File file:files){
-                if(file.isFile())
-                    file.delete();
+            if(files != null) {
+                for(File file:files){
+                    if(file.isFile())
+                        file.delete();
+                }
             }
         }
         StringBuilder builder = new StringBuilder(shareTarget).append(System.currentTimeMillis()).append("share.jpg");

@@ -207,15 +207,15 @@ public class ScoreQueryService extends RoboService {
 	}
 
 	/**
-	 * Every notification uses id 0, so a new one replaces the last. Defaults are cleared so only
-	 * lights apply: opaque blue, 1 s on and 1 s off.
+	 * Every notification uses id 0, so a new one replaces the last. Defaults are cleared and the
+	 * custom lights are shown: opaque blue, 1 s on and 1 s off.
 	 */
 	public void sendNotification(Notification notif) {
 		notif.defaults = 0;
 		notif.ledARGB = 0xFF0000FF;
 		notif.ledOnMS = 1000;
 		notif.ledOffMS = 1000;
-		notif.defaults |= Notification.DEFAULT_LIGHTS;
+		notif.flags |= Notification.FLAG_SHOW_LIGHTS;
 		notificationManager.notify(0, notif);
 	}
 }

@@ -95,6 +95,10 @@ public class QueryTest {
 
     @Test
     public void failuresShowTheirToast() throws Exception {
+        open("{\"receipts\":[{\"url\":\"" + server.url("/score/500") + "\"},{\"url\":\"http://127.0.0.1:1/\",\"fields\":[" + FIELDS + "]}]}");
+        submit("张三", NUMBER);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
         String[] paths = {"/status/500", "/status/404", "/no-table", "/score/500"};
         int[] messages = {R.string.error_server_exception, R.string.error_request_failure, R.string.error_parse,
                 R.string.error_network};

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import me.lannono.cetscore.controller.ScheduleController;
 import me.lannono.cetscore.entities.QueryParam;
 import me.lannono.cetscore.manager.ScheduleTimeReceiver;
@@ -56,6 +58,8 @@ public class ScheduleTest {
 
         store.setScheduleTime(System.currentTimeMillis() + ((24 * 60 + 61) * 60 + 30) * 1000L);
         main = main();
+        main.onPause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue(((TextView) main.findViewById(R.id.countdown)).getText().toString().matches("1天1小时1分钟\\d+秒"));
         assertEquals(View.GONE, main.findViewById(R.id.action_schedule).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.cancel_schedule_container).getVisibility());

@@ -41,6 +41,8 @@ public class ScoreQuery {
             }catch (Exception e) {
                 e.printStackTrace();
                 AppLogger.printStackTrace(e);
+                // A failed receipt is a network failure, even after an earlier one succeeded.
+                result = null;
             }
             return processQueryResult(result, queryConfig.resultParser);
         }else {
