@@ -155,11 +155,9 @@ public class QueryResultDetailActivity extends RoboActivity {
             f.mkdirs();
         else {
             File[] files = f.listFiles();
-            if(files != null) {
-                for(File file:files){
-                    if(file.isFile())
-                        file.delete();
-                }
+            for(File file:files == null ? new File[0] : files){
+                if(file.isFile())
+                    file.delete();
             }
         }
         StringBuilder builder = new StringBuilder(shareTarget).append(System.currentTimeMillis()).append("share.jpg");
