@@ -72,7 +72,7 @@ public class HttpQueryFragment extends RoboFragment implements IScoreQueryView{
     @InjectView(R.id.name) private EditText nameTextView;
     @InjectView(R.id.registration_number) private EditText registrationNumberEditText;
     @InjectView(R.id.captcha_img) ImageView captchaImageView;
-    @InjectView(R.id.captcha_parent) View captureParent;
+    @InjectView(R.id.captcha_parent) View captchaParent;
     @InjectView(R.id.captcha)EditText captchaEditText;
 
 
@@ -125,7 +125,7 @@ public class HttpQueryFragment extends RoboFragment implements IScoreQueryView{
         // must then be a CaptchaField.
         CaptchaField field = (CaptchaField) CommonUtils.findByParam(receipt.fields, "type", "captcha");
         if(field != null){
-            captureParent.setVisibility(View.VISIBLE);
+            captchaParent.setVisibility(View.VISIBLE);
             DrawableManager drawableManager = new DrawableManager();
             // With no image URL the captcha row is shown without an image.
             if(!TextUtils.isEmpty(field.url))
@@ -212,7 +212,7 @@ public class HttpQueryFragment extends RoboFragment implements IScoreQueryView{
         }
 
         // The captcha is required only while its row is visible.
-        if(captureParent.getVisibility() == View.VISIBLE && (TextUtils.isEmpty(captchaEditText.getText()))){
+        if(captchaParent.getVisibility() == View.VISIBLE && (TextUtils.isEmpty(captchaEditText.getText()))){
             captchaEditText.setError(getString(R.string.error_field_required));
             focusView = captchaEditText;
             cancel = true;

@@ -125,19 +125,19 @@ public class MainActivity extends RoboActivity {
          * and seconds always appear.
          */
         String getCountDownText(long delta){
-            long mini = 1000 * 60;
-            long hour = mini * 60;
+            long minute = 1000 * 60;
+            long hour = minute * 60;
             long day = hour * 24;
 
             long days = delta / day;
             long hours = delta/ hour % 24;
-            long minus = delta/ mini % 60;
+            long minutes = delta/ minute % 60;
             long second = delta/1000 % 60;
 
             StringBuilder builder = new StringBuilder();
             if(days > 0)
                 builder.append(days).append("天");
-            builder.append(hours).append("小时").append(minus).append("分钟").append(second).append("秒");
+            builder.append(hours).append("小时").append(minutes).append("分钟").append(second).append("秒");
 
             return builder.toString();
         }

@@ -30,7 +30,7 @@ import roboguice.service.RoboService;
 public class ScoreQueryService extends RoboService {
 
 	@Inject
-	ScoreQuery scoreQueryService;
+	ScoreQuery scoreQuery;
 
 	@Inject
 	Context context;
@@ -136,7 +136,7 @@ public class ScoreQueryService extends RoboService {
 		QueryParam param = spMananger.getQueryParam();
 		RequestAction action = RequestAction.GIVEUP;
 		if (param != null) {
-			result = scoreQueryService.query(config);
+			result = scoreQuery.query(config);
 			if (result.success) {
 				action = RequestAction.SUCCESS;
 			} else {

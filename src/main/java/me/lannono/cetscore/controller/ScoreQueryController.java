@@ -28,7 +28,7 @@ import roboguice.inject.InjectResource;
 public class ScoreQueryController extends IScoreQuery {
 
     @InjectResource(R.string.action_score_query) String text;
-    @Inject ScoreQuery scoreQueryService;
+    @Inject ScoreQuery scoreQuery;
     @Inject QueryConfigManager configManager;
     @Inject Context context;
     @Inject SharedPreferencesMananger spMananger;
@@ -81,11 +81,11 @@ public class ScoreQueryController extends IScoreQuery {
             // A non-empty captcha selects the request built with it. Otherwise the request is
             // built from the param alone.
             if (!TextUtils.isEmpty(scoreQueryView.getCaptcha())) {
-                result = scoreQueryService.query(
+                result = scoreQuery.query(
                         configManager.combineWithQueryParamAndCaptcha(
                                 queryParam, scoreQueryView.getCaptcha()));
             } else {
-                result = scoreQueryService.query(
+                result = scoreQuery.query(
                         configManager.combineWithQueryParam(queryParam));
             }
             return result;
