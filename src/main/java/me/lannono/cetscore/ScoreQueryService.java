@@ -185,8 +185,7 @@ public class ScoreQueryService extends RoboService {
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		String title = "提示";
-		String detail = shortString;
-		notif.setLatestEventInfo(context, title, detail, pIntent);
+		notif.setLatestEventInfo(context, title, shortString, pIntent);
 		sendNotification(notif);
 	}
 

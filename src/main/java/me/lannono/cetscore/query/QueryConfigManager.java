@@ -45,8 +45,8 @@ public class QueryConfigManager{
         // Only the last receipt gets the user's values, and the list must hold at least one.
         // Fields are matched by their exact text label.
         final Receipt receipt = queryConfig.receipts.get(queryConfig.receipts.size() - 1);
-        Field nameField = (Field) CommonUtils.findByParam(receipt.fields, "text", "姓名");
-        Field registrationNumberField = (Field) CommonUtils.findByParam(receipt.fields, "text", "准考证号");
+        Field nameField = CommonUtils.findByParam(receipt.fields, "text", "姓名");
+        Field registrationNumberField = CommonUtils.findByParam(receipt.fields, "text", "准考证号");
         nameField.value = queryParam.name;
         registrationNumberField.value = queryParam.registrationNumber;
         return queryConfig;
@@ -58,9 +58,9 @@ public class QueryConfigManager{
         if(!TextUtils.isEmpty(captcha)) {
             queryConfig = getCurrentConfig();
             final Receipt receipt = queryConfig.receipts.get(queryConfig.receipts.size() - 1);
-            Field nameField = (Field) CommonUtils.findByParam(receipt.fields, "text", "姓名");
-            Field registrationNumberField = (Field) CommonUtils.findByParam(receipt.fields, "text", "准考证号");
-            Field captchaField = (Field) CommonUtils.findByParam(receipt.fields, "text", "验证码");
+            Field nameField = CommonUtils.findByParam(receipt.fields, "text", "姓名");
+            Field registrationNumberField = CommonUtils.findByParam(receipt.fields, "text", "准考证号");
+            Field captchaField = CommonUtils.findByParam(receipt.fields, "text", "验证码");
             nameField.value = queryParam.name;
             registrationNumberField.value = queryParam.registrationNumber;
             captchaField.value = captcha;

@@ -63,15 +63,13 @@ public class RestClient {
     }
 
     public HttpRequestResult request(Receipt entry) throws ClientProtocolException, IOException {
-        HttpRequestResult requestData;
         // receipt must be set before prepareRequest reads it. lastAddress is updated afterwards so
         // the Referer is the previous URL, not this one.
         this.receipt = entry;
         prepareRequest();
         prepareContext();
         lastAddress = entry.url;
-        requestData = executeRequest();
-        return requestData;
+        return executeRequest();
     }
 
     public boolean isPost() {
@@ -130,8 +128,7 @@ public class RestClient {
     }
 
     private HttpContext prepareContext() {
-        CookieStore cookieStore;
-        cookieStore = new BasicCookieStore();
+        CookieStore cookieStore = new BasicCookieStore();
 
         // The context is created only once, so only the first cookie store is ever attached.
         if (httpContext == null) {
@@ -174,13 +171,11 @@ public class RestClient {
     }
 
     private HttpRequestResult executeRequest() throws ClientProtocolException, IOException {
-        HttpRequestResult requestData;
         disableConnectionReuseIfNecessary();
         // A new client is created for each request, sharing the timeouts above.
         DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
         HttpResponse response = httpclient.execute(httpRequest, httpContext);
-        requestData = processResponse(response);
-        return requestData;
+        return processResponse(response);
     }
 
     private List<NameValuePair> getParameters() throws UnsupportedEncodingException {
