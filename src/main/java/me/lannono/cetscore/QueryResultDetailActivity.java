@@ -227,7 +227,7 @@ public class QueryResultDetailActivity extends RoboActivity {
     public  static  int getWidth(Display display){
         int width = 0;
         // Display.getSize needs API 13, so older levels fall back to getWidth.
-        if(isCompatible(13)){
+        if(isCompatible(Build.VERSION_CODES.HONEYCOMB_MR2)){
             Point size  =  new Point();
             display.getSize(size);
             width  =  size.x;

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.provider.Settings;
 
@@ -211,7 +212,7 @@ public class ScoreQueryService extends RoboService {
 	 */
 	public void sendNotification(Notification notif) {
 		notif.defaults = 0;
-		notif.ledARGB = 0xFF0000FF;
+		notif.ledARGB = Color.BLUE;
 		notif.ledOnMS = 1000;
 		notif.ledOffMS = 1000;
 		notif.flags |= Notification.FLAG_SHOW_LIGHTS;
